@@ -1,0 +1,9 @@
+package com.example.pttradio.ptt
+
+enum class ConnectionState {
+    OFFLINE,
+    CONNECTING,
+    ONLINE,
+    LOCAL,
+    RECONNECTING,
+}
