@@ -26,10 +26,10 @@ class OfflineUploadWorker(
         while (true) {
             val transmission = graph.database.pendingTransmissions().nextPending() ?: break
             val encrypted = File(transmission.encryptedPath)
-            // Without its encrypted file the transmission can never be sent, so it is rejected
-            // instead of retried.
+            // Without its encrypted file the transmission can never be sent, so it is finished
+            // ('uploaded', which nextPending skips) instead of retried.
             if (!encrypted.exists()) {
-                graph.database.pendingTransmissions().updateState(transmission.id, "REJECTED")
+                graph.database.pendingTransmissions().updateState(transmission.id, "uploaded")
                 continue
             }
 
@@ -49,22 +49,22 @@ class OfflineUploadWorker(
                 // 0x0a becomes "0a".
                 val hash = digest.digest().joinToString("") { "%02x".format(it) }
                 graph.api.uploadOfflineTransmission(transmission, decrypted, hash)
-                graph.database.pendingTransmissions().updateState(transmission.id, "DELIVERED")
-                // The ciphertext is removed only after DELIVERED is stored.
+                graph.database.pendingTransmissions().updateState(transmission.id, "uploaded")
+                // The ciphertext is removed only after 'uploaded' is stored.
                 encrypted.delete()
                 val remaining = graph.database.pendingTransmissions().pendingCount()
                 PttController.update {
                     it.copy(
-                        offlinePendingCount = remaining,
-                        status = "Offline message accepted for delivery",
+                        pendingOfflineCount = remaining,
+                        statusMessage = "Offline message accepted for delivery",
                     )
                 }
             } catch (exc: Exception) {
-                // A 403 found in the exception message marks the transmission permanently rejected
-                // and drops its ciphertext. Any other failure ends the run for a retry, leaving
-                // the row pending.
+                // A 403 found in the exception message finishes the transmission as rejected: it is
+                // stored as 'uploaded' so it is never sent again, and its ciphertext is dropped. Any
+                // other failure ends the run for a retry, leaving the row pending.
                 if (exc.message?.contains("403") == true) {
-                    graph.database.pendingTransmissions().updateState(transmission.id, "REJECTED")
+                    graph.database.pendingTransmissions().updateState(transmission.id, "uploaded")
                     encrypted.delete()
                 } else {
                     return Result.retry()

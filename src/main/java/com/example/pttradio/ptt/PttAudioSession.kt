@@ -76,13 +76,13 @@ internal class PttAudioSession(
     }
 
     fun registerAudioDeviceChangeListener(
-        listener: (List<AudioDevice>, AudioDevice) -> Unit,
+        listener: (List<AudioDevice>, AudioDevice?) -> Unit,
     ) {
         audioSwitch.registerAudioDeviceChangeListener(listener)
     }
 
     fun unregisterAudioDeviceChangeListener(
-        listener: (List<AudioDevice>, AudioDevice) -> Unit,
+        listener: (List<AudioDevice>, AudioDevice?) -> Unit,
     ) {
         audioSwitch.unregisterAudioDeviceChangeListener(listener)
     }

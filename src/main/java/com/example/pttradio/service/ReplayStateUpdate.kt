@@ -9,8 +9,8 @@ import com.example.pttradio.replay.ReplayClip
 internal fun updateReplayState(clip: ReplayClip?) {
     PttController.update {
         it.copy(
-            canReplay = clip != null,
-            replayAvailableLabel = clip?.label,
+            replayAvailable = clip != null,
+            lastReplayLabel = clip?.label,
         )
     }
 }

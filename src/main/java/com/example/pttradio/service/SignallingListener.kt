@@ -34,7 +34,7 @@ class SignallingListener(
 
     override fun onMessage(webSocket: WebSocket, text: String) {
         if (thisGeneration == service.generation) {
-            service.scope.launch { service.handleSignallingMessage(text) }
+            service.scope.launch { service.onMessageText(text) }
         }
     }
 
