@@ -48,10 +48,9 @@ abstract class AbstractAudioSwitch(
         update()
     }
 
-    /** Applies the audio mode and routes to the loudspeaker when Speakerphone is selected. */
+    /** Applies the audio mode; stop sets it back to normal. */
     fun activate() {
         audioManager.mode = audioMode
-        audioManager.isSpeakerphoneOn = selectedAudioDevice is AudioDevice.Speakerphone
     }
 
     fun selectDevice(audioDevice: AudioDevice?) {
@@ -61,11 +60,14 @@ abstract class AbstractAudioSwitch(
 
     fun stop() {
         listener = null
+        chosen = null
         availableAudioDevices = emptyList()
         selectedAudioDevice = null
         audioManager.mode = AudioManager.MODE_NORMAL
     }
 
+    // isWiredHeadsetOn is deprecated but still answers on every API level the app supports.
+    @Suppress("DEPRECATION")
     private fun update() {
         val callback = listener ?: return
         val found = listOfNotNull(

@@ -5,12 +5,11 @@ package stubs.server
 import com.example.pttradio.data.*
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.*
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -61,7 +60,6 @@ class PttServerStub(
     private class Fail(val code: Int) : Exception()
 
     private val lock = Any()
-    private val json = Json { ignoreUnknownKeys = true }
     private val users: List<User>
     private val groups: List<Group>
     private val members = HashMap<Pair<String, String>, Member>() // (userId, groupId)
@@ -76,6 +74,7 @@ class PttServerStub(
     private var localPort = localPort
     private lateinit var main: MockWebServer
     private val local = MockWebServer()
+    private val loopback = InetAddress.getByName("127.0.0.1")
 
     val mainUrl: String get() = "http://127.0.0.1:$mainPort"
     val localUrl: String get() = "http://127.0.0.1:$localPort"
@@ -95,13 +94,14 @@ class PttServerStub(
     fun start() {
         startMain()
         local.dispatcher = Handler("local")
-        local.start(InetAddress.getByName("127.0.0.1"), localPort)
+        local.start(loopback, localPort)
         localPort = local.port
     }
 
     fun startMain() {
-        main = MockWebServer().apply { dispatcher = Handler("main"); start(InetAddress.getByName("127.0.0.1"), mainPort) }
-        mainPort = main.port
+        // A fixed port is bound with SO_REUSEADDR, so startMain can bind it again after stopMain.
+        if (mainPort == 0) mainPort = ServerSocket(0, 1, loopback).use { it.localPort }
+        main = MockWebServer().apply { dispatcher = Handler("main"); start(loopback, mainPort) }
     }
 
     fun stopMain() = main.shutdown()
@@ -123,8 +123,8 @@ class PttServerStub(
     private fun shared(a: String, b: String) = groups.map { it.id }.filter { members[a to it] != null && members[b to it] != null }
     private fun live(deviceId: String) = devices[deviceId]?.info?.revokedAt == null
     private inline fun <reified T> ok(value: T) =
-        MockResponse().setHeader("Content-Type", "application/json").setBody(json.encodeToString(value))
-    private inline fun <reified T> RecordedRequest.read(): T = json.decodeFromString(body.readUtf8())
+        MockResponse().setHeader("Content-Type", "application/json").setBody(Json.encodeToString(value))
+    private inline fun <reified T> RecordedRequest.read(): T = Json.decodeFromString(body.readUtf8())
 
     private fun issue(userId: String, deviceId: String, issuer: String): TokenResponse {
         val token = TokenResponse("at-${UUID.randomUUID()}", "rt-${UUID.randomUUID()}", accessTokenSeconds)
@@ -137,7 +137,7 @@ class PttServerStub(
     private fun mediaToken(room: String, u: User, canPublish: Boolean) = MediaTokenResponse(
         liveKitUrl,
         "lk." + Base64.getUrlEncoder().withoutPadding().encodeToString(
-            """{"room":"$room","identity":"${u.id}","name":"${u.displayName}","canPublish":$canPublish,"jti":"${UUID.randomUUID()}"}""".toByteArray(),
+            """{"room":"$room","identity":"${u.id}","canPublish":$canPublish}""".toByteArray(),
         ),
     )
 
@@ -212,7 +212,8 @@ class PttServerStub(
                 ok(mediaToken("group-$groupId", u, (members[u.id to groupId] ?: fail(403)).canTransmit))
             }
             "POST /v1/private/media-token" -> {
-                val c = channels.find { it.id == r.read<PrivateMediaTokenRequest>().privateChannelId } ?: fail(404)
+                val channelId = r.read<PrivateMediaTokenRequest>().privateChannelId
+                val c = channels.find { it.id == channelId } ?: fail(404)
                 if (u.id != c.a && u.id != c.b) fail(403)
                 ok(mediaToken("private-" + c.id, u, true))
             }
@@ -233,7 +234,8 @@ class PttServerStub(
                 },
             )
             "POST /v1/private/channels" -> {
-                val o = users.find { it.id == r.read<PrivateChannelRequest>().userId } ?: fail(404)
+                val userId = r.read<PrivateChannelRequest>().userId
+                val o = users.find { it.id == userId } ?: fail(404)
                 if (o.id == u.id) fail(400)
                 if (shared(u.id, o.id).isEmpty()) fail(403)
                 val c = channelOf(u.id, o.id) ?: Channel("pc-${UUID.randomUUID()}", u.id, o.id).also { channels += it }
