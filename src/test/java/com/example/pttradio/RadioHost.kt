@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -57,6 +58,8 @@ abstract class RadioHost {
     var service: ServiceController<PttForegroundService>? = null
 
     @Before fun startHost() {
+        // Lifecycle keeps the first test's Application in a static; each test has a new one.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         server.start()
         registerStandInKeyStore()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
