@@ -15,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 class KeysAndDevicesTest : RadioHost() {
 
     private fun click(tag: String) = compose.onNodeWithTag(tag).performClick()
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
@@ -76,12 +77,15 @@ abstract class RadioHost {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    fun signIn(user: String, password: String = "$user-pass") {
-        compose.onNodeWithTag("server").performTextReplacement(server.mainUrl)
+    fun signIn(user: String, password: String = "$user-pass", serverUrl: String = server.mainUrl) {
+        compose.onNodeWithTag("server").performTextReplacement(serverUrl)
         compose.onNodeWithTag("username").performTextReplacement(user)
         compose.onNodeWithTag("password").performTextReplacement(password)
         compose.onNodeWithTag("sign-in").performClick()
     }
+
+    /** Clicks a control of the radio screen, scrolling to it first. */
+    fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
 
     /** Signs in as alice through the screen and waits for the radio to come online. */
     fun startRadio(): ActivityScenario<MainActivity> = launch().also {

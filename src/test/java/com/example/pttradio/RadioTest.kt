@@ -13,8 +13,6 @@ import stubs.server.PttServerStub
 
 class RadioTest : RadioHost() {
 
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
-
     @Test
     fun startsTheForegroundRadioWithSortedGroups() {
         startRadio()
@@ -44,10 +42,7 @@ class RadioTest : RadioHost() {
     fun anExpiredAccessTokenIsRefreshedOn401() {
         val shortTokens = PttServerStub(accessTokenSeconds = 1).apply { start() }
         launch()
-        compose.onNodeWithTag("server").performTextReplacement(shortTokens.mainUrl)
-        compose.onNodeWithTag("username").performTextReplacement("alice")
-        compose.onNodeWithTag("password").performTextReplacement("alice-pass")
-        compose.onNodeWithTag("sign-in").performClick()
+        signIn("alice", serverUrl = shortTokens.mainUrl)
         waitUntil("online") { state.connection == ONLINE }
         Thread.sleep(1_500)
         val expired = graph.tokens.accessToken()

@@ -10,7 +10,6 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 
 class TalkTest : RadioHost() {
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
     private fun ptt(touch: TouchInjectionScope.() -> Unit) = compose.onNodeWithTag("ptt").performScrollTo().performTouchInput(touch)
     private fun Peer.talk(type: String, group: String) { send("group.join", "groupId", group); send(type, "groupId", group) }
     private fun routes() = state.audioRoutes.map { "${it.name} ${it.selected}" }
