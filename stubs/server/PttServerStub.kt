@@ -17,7 +17,7 @@ import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.*
 import okio.Buffer
 
-/** Signalling message types (field "type"), as in /work/notes/CONTRACT.md. */
+/** Signalling message types (field "type"). */
 object Signals {
     const val GROUP_JOIN = "group.join"
     const val GROUP_LEAVE = "group.leave"

@@ -47,6 +47,13 @@ class KeysAndDevicesTest : RadioHost() {
     }
 
     @Test
+    fun thisDeviceRevokedFromAnotherLeavesOnline() {
+        startRadio()
+        Peer("alice", deviceId = "other").call("/v1/devices/${graph.tokens.deviceId}/revoke", "")
+        waitUntil("not online") { state.connection != ONLINE }
+    }
+
+    @Test
     fun devicesShowAnErrorRevokeAnotherDeviceThenThisOne() {
         startRadio()
         server.stopMain()

@@ -28,6 +28,19 @@ class ReplayTest : RadioHost() {
         waitUntil("played") { !state.replayPlaying }
     }
 
+    @Test fun aLostSocketForgetsItsSpeakersAndKeepsWhatWasHeard() {
+        startRadio()
+        val bob = Peer("bob")
+        for (type in listOf("group.join", "floor.request")) bob.send(type, "groupId", "g-ops")
+        waitUntil("bob") { state.currentSpeaker == "Bob Baker" }
+        service!!.get().replayStore.sink("g-ops").onData(pcm(16000), 16, 8000, 1, 8000, 0)
+        server.stopMain()
+        waitUntil("local") { state.connection == ConnectionState.LOCAL }
+        compose.onNodeWithText("Nobody speaking").assertExists()
+        assertEquals(listOf(null), state.groups.map { it.currentSpeaker }.distinct())
+        waitUntil("clip") { state.lastReplayLabel == "Bob Baker • Operations (1 s)" }
+    }
+
     @Test fun replayPrebufferAndPriorityRules() {
         val clips = ArrayList<ReplayClip?>()
         runBlocking {

@@ -226,9 +226,9 @@ class PttForegroundService : Service(), RadioControls {
             saveEndpoint(boot.endpoints.apiUrl, boot.endpoints.name)
             boot.fallbackEndpoints.forEach { saveEndpoint(it.apiUrl, it.name) }
             contacts = runCatching { graph.api.privateContacts().sortedWith(PrivateContactDisplayNameComparator()) }.getOrDefault(contacts)
-            refreshState()
             val thisGeneration = ++generation
-            socket?.cancel()
+            dropSocket()
+            refreshState()
             val request = Request.Builder().url(boot.endpoints.signallingUrl)
                 .header("Authorization", "Bearer ${tokens.accessToken()}").build()
             socket = graph.api.http.newWebSocket(request, SignallingListener(thisGeneration, this))
@@ -246,14 +246,27 @@ class PttForegroundService : Service(), RadioControls {
     internal fun scheduleReconnect(reason: String) {
         generation++
         scope.launch {
-            socket?.cancel()
-            socket = null
+            dropSocket()
             val delayMs = minOf(30_000L, 1_000L shl minOf(retry, 5))
             retry++
             refreshRadioState(ConnectionState.RECONNECTING, reason)
             reconnectJob?.cancel()
             reconnectJob = scope.launch { reconnectAfterDelay(delayMs) }
         }
+    }
+
+    /**
+     * Lets go of the socket. No speaker.stopped can come for the speakers it announced, so they are
+     * forgotten and their captures kept as clips; whoever still talks is announced on the next socket.
+     */
+    private fun dropSocket() {
+        socket?.cancel()
+        socket = null
+        activeSpeakers.clear()
+        lastSpeakerKey = null
+        replayStore.finishAll()
+        applyAudioPriority()
+        updateRadioAudioSession()
     }
 
     /** Connects now instead of after the back-off; ignored while a connect is running. */
@@ -292,7 +305,7 @@ class PttForegroundService : Service(), RadioControls {
         ws.send(buildJsonObject { put("type", type); put("privateChannelId", privateChannelId) }.toString())
     }
 
-    /** One signalling message from the server (see CONTRACT.md). */
+    /** One signalling message from the server. */
     internal suspend fun handleEvent(text: String) {
         val message = runCatching { graph.api.json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
         fun field(name: String) = (message[name] as? JsonPrimitive)?.contentOrNull

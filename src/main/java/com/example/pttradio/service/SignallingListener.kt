@@ -38,6 +38,11 @@ class SignallingListener(
         }
     }
 
+    /** A close the server starts is answered, so that onClosed follows. */
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+    }
+
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         if (thisGeneration == service.generation) service.scheduleReconnect("Connection closed")
     }
