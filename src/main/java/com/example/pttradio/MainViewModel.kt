@@ -82,13 +82,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Both outcomes keep the list open; a failure drops the previously loaded devices.
+     * Both outcomes leave the list open or closed as it is; a failure drops the previously loaded devices.
      */
     private fun loadDevices() {
         viewModelScope.launch {
             runCatching { graph.api.devices() }
-                .onSuccess { mutableDevices.value = DeviceUiState(open = true, busy = false, devices = it) }
-                .onFailure { mutableDevices.value = DeviceUiState(open = true, busy = false, error = it.message ?: "Could not load devices") }
+                .onSuccess { mutableDevices.value = DeviceUiState(open = mutableDevices.value.open, busy = false, devices = it) }
+                .onFailure { mutableDevices.value = DeviceUiState(open = mutableDevices.value.open, busy = false, error = it.message ?: "Could not load devices") }
         }
     }
 }

@@ -36,6 +36,7 @@ class TalkTest : RadioHost() {
     }
 
     @Test fun hearGroupsAndChooseAudioRoute() {
+        graph.tokens.audioRouteId = "WiredHeadset:Wired Headset" // saved, but no headset is plugged in
         startRadio()
         val bob = Peer("bob")
         bob.talk("floor.request", "g-ops")

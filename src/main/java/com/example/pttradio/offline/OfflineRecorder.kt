@@ -34,9 +34,10 @@ class OfflineRecorder(
         next.setAudioSamplingRate(16_000)
         next.setAudioEncodingBitRate(24_000)
         next.setOutputFile(temporaryFile!!.absolutePath)
+        // Held before prepare(), so cancel() releases it when prepare() or start() throws.
+        recorder = next
         next.prepare()
         next.start()
-        recorder = next
         startedAt = System.currentTimeMillis()
     }
 

@@ -55,6 +55,8 @@ internal class PttAudioSession(
     }
 
     // Briefly starts the switch in media mode to enumerate devices, then restores the call settings.
+    // Synchronized with activate, so a call session never starts in media mode or is stopped here.
+    @Synchronized
     fun discoverDevices() {
         // Skipped while active, because the start and stop below would end the running call
         // session.

@@ -3,6 +3,7 @@ package com.example.pttradio.ptt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Process-wide bridge from callers to whichever input and controls are attached. With nothing
@@ -47,10 +48,11 @@ object PttController {
     }
 
     /**
-     * The transform receives the current state, and its result replaces the state as a whole.
+     * The transform receives the current state, and its result replaces the state as a whole;
+     * atomic, so the transform runs again when another update came first.
      */
     fun update(transform: (RadioState) -> RadioState) {
-        mutableState.value = transform(mutableState.value)
+        mutableState.update(transform)
     }
 
     fun pressed() = input?.onPressed()

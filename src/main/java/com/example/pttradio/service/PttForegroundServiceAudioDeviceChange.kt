@@ -8,8 +8,8 @@ internal suspend fun PttForegroundService.applyAudioDeviceChange(devices: List<A
     if (devices.isNotEmpty()) availableAudioDevices = devices
     val current = selected?.audioRouteId()
     val desired = graph.tokens.audioRouteId
-    // A saved route takes precedence over the one the switcher picked.
-    selectedAudioRouteId = desired ?: current
+    // A saved route among the offered devices takes precedence over the one the switcher picked.
+    selectedAudioRouteId = desired?.takeIf { id -> devices.any { it.audioRouteId() == id } } ?: current
     // Switches only when the saved route is among the offered devices; otherwise selection is
     // untouched.
     if (desired != null && desired != current) {
