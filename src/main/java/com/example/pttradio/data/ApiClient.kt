@@ -1,5 +1,6 @@
 package com.example.pttradio.data
 
+import com.example.pttradio.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -44,7 +45,7 @@ class ApiClient(private val tokens: SecureTokenStore) {
     ): TokenResponse {
         val res: TokenResponse = post(
             "/v1/auth/login",
-            LoginRequest(username, password, tokens.deviceId, friendlyName, androidVersion, "0.14.0"),
+            LoginRequest(username, password, tokens.deviceId, friendlyName, androidVersion, BuildConfig.VERSION_NAME),
             authenticated = false,
         )
         // Tokens are saved before returning, so the next authenticated call already carries the
@@ -167,11 +168,9 @@ class ApiClient(private val tokens: SecureTokenStore) {
         body: Req,
         authenticated: Boolean = true,
     ): Resp {
-        val bodyStr = json.encodeToString(body)
-        val httpBody = bodyStr.toRequestBody(mediaType)
         val req = Request.Builder()
             .url(tokens.apiUrl + path)
-            .post(httpBody)
+            .post(json.encodeToString(body).toRequestBody(mediaType))
         if (authenticated) {
             tokens.accessToken()?.let { req.header("Authorization", "Bearer $it") }
         }
@@ -180,10 +179,9 @@ class ApiClient(private val tokens: SecureTokenStore) {
 
     private suspend fun postNoContent(path: String) {
         // OkHttp's post requires a body, so an empty JSON object is sent.
-        val httpBody = "{}".toRequestBody(mediaType)
         val req = Request.Builder()
             .url(tokens.apiUrl + path)
-            .post(httpBody)
+            .post("{}".toRequestBody(mediaType))
         tokens.accessToken()?.let { req.header("Authorization", "Bearer $it") }
         val request = req.build()
         val authenticatedWith = tokens.accessToken()

@@ -20,8 +20,7 @@ class OfflineUploadWorker(
     params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val app = applicationContext as PttApplication
-        val graph = app.graph
+        val graph = (applicationContext as PttApplication).graph
 
         while (true) {
             val transmission = graph.database.pendingTransmissions().nextPending() ?: break
