@@ -100,3 +100,17 @@ internal class PttAudioSession(
         }
     }
 }
+
+/**
+ * Audio stays active while anyone is speaking, recording offline, replaying, or has playback
+ * queued.
+ */
+internal fun shouldActivatePttAudio(
+    activeSpeakerCount: Int,
+    offlineRecording: Boolean,
+    replayPlaying: Boolean,
+    queuedPlayback: Boolean,
+): Boolean = activeSpeakerCount > 0 ||
+    offlineRecording ||
+    replayPlaying ||
+    queuedPlayback
